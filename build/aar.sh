@@ -15,7 +15,7 @@ for a in $t/aar/*.aar; do
     # Robolectric's test-only AAR goes on the test class path.
     case $(basename "$a") in monitor-* | espresso-*) k=$t/test-classes ;; *) k=$t/classes ;; esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        if [ -f "$j" ]; then unzip -qo "$j" -d $k -x 'META-INF/*'; fi
+        if [ -f "$j" ]; then unzip -qo "$j" -d $k; fi
     done
     if [ -d "$d/res" ]; then res+=(-S "$d/res"); fi
     if [ -d "$d/assets" ]; then cp -r "$d/assets/." $t/assets/; fi
