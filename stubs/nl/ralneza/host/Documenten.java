@@ -31,7 +31,7 @@ public final class Documenten extends ContentProvider {
     static final String GEZAG = "com.android.externalstorage.documents";
 
     public static void installeer() {
-        ShadowContentResolver.registerProviderInternal(GEZAG, new Documenten());
+        ShadowContentResolver.registerProviderInternal(GEZAG, Media.koppel(new Documenten(), GEZAG));
     }
 
     /** The file behind a document or tree uri of this provider, else null. */

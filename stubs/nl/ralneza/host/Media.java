@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,8 +41,17 @@ public final class Media extends ContentProvider {
     public static void installeer() {
         ContentProvider echt = ShadowContentResolver.getProvider(MediaStore.Files.getContentUri("external"));
         if (!(echt instanceof Media)) {
-            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Media(echt));
+            ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY,
+                    koppel(new Media(echt), MediaStore.AUTHORITY));
         }
+    }
+
+    /** Attaches a provider to the app, as the system does. */
+    static ContentProvider koppel(ContentProvider p, String gezag) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = gezag;
+        p.attachInfo(RuntimeEnvironment.getApplication(), info);
+        return p;
     }
 
     /** The user's answer to the delete request: yes deletes its items. */

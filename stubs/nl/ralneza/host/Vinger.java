@@ -30,6 +30,11 @@ public class Vinger extends ShadowBiometricPrompt {
         terug = cb;
     }
 
+    /** Whether a prompt waits for a finger. */
+    public static boolean toont() {
+        return terug != null;
+    }
+
     /** The finger on the sensor: a match, or an error with this code. False when no prompt shows. */
     public static boolean leg(boolean match, int fout) {
         BiometricPrompt.AuthenticationCallback cb = terug;

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
@@ -70,10 +71,10 @@ public class Start {
 
     private ActivityController<MainActivity> hoofd;
     private ActivityController<CameraActivity> camera;
-    /** The callbackId that still waits for an answer, and the window that it opened. */
-    private String open;
+    /** The call that opened a window and waits for it, and that window. */
+    private String wachtend;
     private Intent venster;
-    private ShadowActivity.IntentSenderRequest wisVerzoek;
+    private IntentSender wisVerzoek;
     private int volgnr;
     private final Map<String, JSONObject> antwoorden = new HashMap<>();
 
@@ -97,6 +98,7 @@ public class Start {
             try {
                 a = doe(regel);
             } catch (Exception e) {
+                e.printStackTrace();
                 a = new JSONObject().put("fout", String.valueOf(e)).toString();
             }
             uit.println(a);
@@ -109,10 +111,6 @@ public class Start {
 
     /** A new process: the host's parts in place, then MainActivity launched with this intent. */
     void open(Intent intent) {
-        PackageInfo web = new PackageInfo();
-        web.packageName = "com.google.android.webview";
-        web.versionName = "131.0.6778.39";
-        ShadowWebView.setCurrentWebViewPackage(web);
         Sleutels.installeer();
         Sleutels.vergeet();
         Documenten.installeer();
@@ -126,6 +124,10 @@ public class Start {
     }
 
     private void start(Intent intent) {
+        PackageInfo web = new PackageInfo();
+        web.packageName = "com.google.android.webview";
+        web.versionName = "131.0.6778.39";
+        ShadowWebView.setCurrentWebViewPackage(web);
         hoofd = Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
@@ -136,12 +138,12 @@ public class Start {
     String doe(String regel) throws Exception {
         JSONObject o = new JSONObject(regel);
         if (o.has("methodName")) {
-            open = "c" + ++volgnr;
-            o.put("callbackId", open);
+            String id = "c" + ++volgnr;
+            o.put("callbackId", id);
             shadowOf(app()).clearNextStartedActivities();
             ((MessageHandler) shadowOf(hoofd.get().getBridge().getWebView())
                     .getJavascriptInterface("androidBridge")).postMessage(o.toString());
-            return wacht();
+            return wacht(id);
         }
         JSONObject uit = new JSONObject().put("ok", true);
         switch (o.getString("doe")) {
@@ -178,7 +180,7 @@ public class Start {
                 shadowOf(hoofd.get()).receiveResult(venster,
                         data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
                 hoofd.resume();
-                return wacht();
+                return wacht(wachtend);
             }
             case "wis": {
                 boolean ja = o.getBoolean("ja");
@@ -187,7 +189,7 @@ public class Start {
                 hoofd.get().onActivityResult(MainActivity.WIS_CODE,
                         ja ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                 hoofd.resume();
-                return wacht();
+                return wacht(wachtend);
             }
             case "lens":
                 Lens.beeld = new File(o.getString("bestand"));
@@ -210,11 +212,11 @@ public class Start {
                 hoofd.restart();
                 shadowOf(hoofd.get()).receiveResult(venster, sc.getResultCode(), sc.getResultIntent());
                 hoofd.resume();
-                return wacht();
+                return wacht(wachtend);
             }
             case "vinger":
                 if (!Vinger.leg(o.getBoolean("goed"), 10)) return "{\"fout\":\"geen vingerafdrukvenster\"}";
-                return wacht();
+                return wacht(wachtend);
             case "nieuweVinger":
                 Sleutels.vergeet();
                 break;
@@ -267,42 +269,45 @@ public class Start {
         return null;
     }
 
-    /** Idles the main looper until the open call answers, or a window that it opened shows. */
-    private String wacht() throws Exception {
+    /** Idles the main looper until the call answers, or a window that it opened shows. */
+    private String wacht(String id) throws Exception {
         for (int n = 0; n < 12000; n++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Time passes as it does for the user.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             for (String s; (s = Web.SCRIPTS.poll()) != null; ) {
                 if (s.startsWith(ANTWOORD)) {
                     JSONObject a = new JSONObject(s.substring(ANTWOORD.length(), s.length() - 1));
                     antwoorden.put(a.getString("callbackId"), a);
                 }
             }
-            JSONObject a = antwoorden.remove(open);
+            JSONObject a = antwoorden.remove(id);
             if (a != null) {
-                open = null;
                 Intent g = shadowOf(app()).getNextStartedActivity();
                 if (g != null) a.put("geopend", g.getAction());
                 return a.toString();
             }
             String v = venster();
-            if (v != null) return v;
+            if (v != null) {
+                wachtend = id;
+                return v;
+            }
             Thread.sleep(5);
         }
-        open = null;
         return "{\"fout\":\"geen antwoord\"}";
     }
 
     /** A window that the open call opened: it covers MainActivity until it is answered. */
     private String venster() throws Exception {
+        if (Vinger.toont()) return "{\"venster\":\"vingerafdruk\"}";
         ShadowActivity sa = shadowOf(hoofd.get());
         ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
         if (r != null && r.requestCode < 0) r = null;   // opened without waiting for a result
         ShadowActivity.IntentSenderRequest w = sa.getLastIntentSenderRequest();
-        if (r == null && (w == null || w == wisVerzoek)) return null;
+        if (r == null && (w == null || w.intentSender == wisVerzoek)) return null;
         shadowOf(app()).clearNextStartedActivities();
         hoofd.pause().stop();
         if (r == null) {
-            wisVerzoek = w;
+            wisVerzoek = w.intentSender;
             return "{\"venster\":\"verwijderen\"}";
         }
         venster = r.intent;
