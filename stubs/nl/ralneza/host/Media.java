@@ -112,7 +112,14 @@ public final class Media extends ContentProvider {
 
     @Override
     public int delete(Uri u, String s, String[] a) {
-        return echt.delete(u, s, a);
+        // The file goes with its row, as on a phone.
+        List<File> weg = new ArrayList<>();
+        try (Cursor c = echt.query(u, new String[]{MediaStore.MediaColumns.DATA}, s, a, null)) {
+            while (c.moveToNext()) weg.add(new File(c.getString(0)));
+        }
+        int n = echt.delete(u, s, a);
+        for (File f : weg) f.delete();
+        return n;
     }
 
     @Override

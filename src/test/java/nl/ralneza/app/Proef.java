@@ -1,0 +1,83 @@
+package nl.ralneza.app;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs the app through the start, as a user's calls and actions. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Proef {
+
+    @Rule
+    public TemporaryFolder map = new TemporaryFolder();
+
+    final Start app = new Start();
+
+    @Before
+    public void open() {
+        app.open(null);
+    }
+
+    /** A plugin call; the options as name and value pairs. */
+    JSONObject roep(String methode, Object... opties) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < opties.length; i += 2) o.put((String) opties[i], opties[i + 1]);
+        return new JSONObject(app.doe(new JSONObject().put("pluginId", "SafeCam")
+                .put("methodName", methode).put("options", o).toString()));
+    }
+
+    /** What a call resolved with. */
+    JSONObject data(String methode, Object... opties) throws Exception {
+        JSONObject a = roep(methode, opties);
+        assertTrue(a.toString(), a.getBoolean("success"));
+        return a.optJSONObject("data");
+    }
+
+    JSONObject doe(String verb, Object... waarden) throws Exception {
+        JSONObject o = new JSONObject().put("doe", verb);
+        for (int i = 0; i < waarden.length; i += 2) o.put((String) waarden[i], waarden[i + 1]);
+        return new JSONObject(app.doe(o.toString()));
+    }
+
+    File jpeg(String naam, Color kleur) throws Exception {
+        BufferedImage b = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        b.getGraphics().setColor(kleur);
+        b.getGraphics().fillRect(0, 0, 640, 480);
+        File f = map.newFile(naam);
+        ImageIO.write(b, "jpg", f);
+        return f;
+    }
+
+    File video() throws Exception {
+        File f = map.newFile("film.mp4");
+        Files.write(f.toPath(), "\0\0\0\030ftypmp42 een film".getBytes());
+        return f;
+    }
+
+    /** Imports these files through the picker. */
+    JSONObject importeer(File... bestanden) throws Exception {
+        roep("importeer");
+        org.json.JSONArray uris = new org.json.JSONArray();
+        for (File f : bestanden) uris.put("file://" + f.getPath());
+        return doe("kies", "uris", uris).getJSONObject("data");
+    }
+
+    /** Waits for the background threads (backup) to get there. */
+    static void wachtOp(BooleanSupplier klaar) throws Exception {
+        for (int i = 0; i < 2000 && !klaar.getAsBoolean(); i++) Thread.sleep(5);
+        assertTrue(klaar.getAsBoolean());
+    }
+}
