@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.location.Location;
@@ -74,7 +73,6 @@ public class Start {
     /** The call that opened a window and waits for it, and that window. */
     private String wachtend;
     private Intent venster;
-    private IntentSender wisVerzoek;
     private int volgnr;
     private final Map<String, JSONObject> antwoorden = new HashMap<>();
 
@@ -299,17 +297,10 @@ public class Start {
     /** A window that the open call opened: it covers MainActivity until it is answered. */
     private String venster() throws Exception {
         if (Vinger.toont()) return "{\"venster\":\"vingerafdruk\"}";
-        ShadowActivity sa = shadowOf(hoofd.get());
-        ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
-        if (r != null && r.requestCode < 0) r = null;   // opened without waiting for a result
-        ShadowActivity.IntentSenderRequest w = sa.getLastIntentSenderRequest();
-        if (r == null && (w == null || w.intentSender == wisVerzoek)) return null;
+        ShadowActivity.IntentForResult r = shadowOf(hoofd.get()).getNextStartedActivityForResult();
+        if (r == null || r.requestCode < 0) return null;   // none, or opened without waiting
         shadowOf(app()).clearNextStartedActivities();
         hoofd.pause().stop();
-        if (r == null) {
-            wisVerzoek = w.intentSender;
-            return "{\"venster\":\"verwijderen\"}";
-        }
         venster = r.intent;
         ComponentName c = r.intent.getComponent();
         if (c != null && c.getClassName().equals(CameraActivity.class.getName())) {
