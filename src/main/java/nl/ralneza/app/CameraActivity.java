@@ -123,6 +123,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        klik.release();
+    }
+
+    @Override
     public void surfaceCreated(SurfaceHolder h) {
         try {
             if (camera != null) camera.setPreviewDisplay(h);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -61,7 +64,7 @@ public class KluisTest extends Proef {
         assertEquals((byte) 0xFF, duim[0]);
         assertEquals((byte) 0xD8, duim[1]);
 
-        File kijk = new File(Uri(data("bekijk", "id", beeld.getString("id")).getString("pad")));
+        File kijk = new File(Uri.parse(data("bekijk", "id", beeld.getString("id")).getString("pad")).getPath());
         assertArrayEquals(Files.readAllBytes(foto.toPath()), Files.readAllBytes(kijk.toPath()));
         data("sluitKijk");
         assertFalse(kijk.exists());
@@ -76,19 +79,15 @@ public class KluisTest extends Proef {
         assertEquals(1, t.getInt("mislukt"));
         assertEquals(0, data("lijst").getJSONArray("items").length());
 
-        android.net.Uri galerij = MediaStore.Images.Media.getContentUri("external_primary");
+        Uri galerij = MediaStore.Images.Media.getContentUri("external_primary");
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(galerij,
                 new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.RELATIVE_PATH + "=?",
                 new String[]{"Pictures/"}, null);
              InputStream in = c.moveToFirst() && c.getCount() == 1
                      ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(
-                             android.content.ContentUris.withAppendedId(galerij, c.getLong(0))) : null) {
+                             ContentUris.withAppendedId(galerij, c.getLong(0))) : null) {
             assertArrayEquals(Files.readAllBytes(foto.toPath()), in.readAllBytes());
         }
-    }
-
-    private static String Uri(String u) {
-        return android.net.Uri.parse(u).getPath();
     }
 
     @Test
@@ -103,7 +102,7 @@ public class KluisTest extends Proef {
 
         // A picker that the app opened keeps it open.
         open("ww");
-        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, roep("importeer").getString("venster"));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, roep("importeer").getString("venster"));
         assertTrue(data("status").getBoolean("open"));
         assertEquals("geen", doe("kies").getJSONObject("data").getString("gewist"));
     }

@@ -3,6 +3,7 @@ package nl.ralneza.app;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,8 +56,9 @@ public abstract class Proef {
 
     File jpeg(String naam, Color kleur) throws Exception {
         BufferedImage b = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        b.getGraphics().setColor(kleur);
-        b.getGraphics().fillRect(0, 0, 640, 480);
+        Graphics g = b.getGraphics();
+        g.setColor(kleur);
+        g.fillRect(0, 0, 640, 480);
         File f = map.newFile(naam);
         ImageIO.write(b, "jpg", f);
         return f;
@@ -70,7 +73,7 @@ public abstract class Proef {
     /** Imports these files through the picker. */
     JSONObject importeer(File... bestanden) throws Exception {
         roep("importeer");
-        org.json.JSONArray uris = new org.json.JSONArray();
+        JSONArray uris = new JSONArray();
         for (File f : bestanden) uris.put("file://" + f.getPath());
         return doe("kies", "uris", uris).getJSONObject("data");
     }
