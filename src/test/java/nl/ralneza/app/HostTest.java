@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.awt.Color;
-import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,9 +56,7 @@ public class HostTest extends Proef {
     public void herstelUitReserve() throws Exception {
         data("stelIn", "wachtwoord", "ww");
         importeer(jpeg("a.jpg", Color.RED), jpeg("b.jpg", Color.BLUE));
-        assertEquals("al", herstel("ww", DOCUMENTS).getString("status"));
-        File map = new File(Environment.getExternalStorageDirectory(), "Documents/RalneZa");
-        wachtOp(() -> map.list() != null && map.list().length == 5);   // keys, 2 x content and thumbnail
+        reserveKlaar();
         doe("wisdata");
         assertFalse(data("status").getBoolean("ingesteld"));
 
@@ -71,6 +67,7 @@ public class HostTest extends Proef {
         assertEquals("ok", r.getString("status"));
         assertEquals(2, r.getInt("gelukt"));
         assertEquals(2, data("lijst").getJSONArray("items").length());
+        assertEquals("al", herstel("ww", DOCUMENTS).getString("status"));
     }
 
     private boolean inGalerij(String uri) {

@@ -17,6 +17,7 @@ import java.awt.Color;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,12 +114,15 @@ public class KluisTest extends Proef {
         data("stelIn", "wachtwoord", "ww");
         importeer(jpeg("a.jpg", Color.GREEN));
         // the key file, and the photo's content and thumbnail
-        wachtOp(() -> map.list() != null && map.list().length == 3);
-        assertTrue(map.list()[0].startsWith("sleutel.scg") || map.list()[2].startsWith("sleutel.scg"));
+        reserveKlaar();
+        assertEquals(3, map.list().length);
+        assertTrue(Arrays.stream(map.list()).anyMatch(n -> n.startsWith("sleutel.scg")));
 
         data("zetInstelling", "sleutel", "reserve", "waarde", false);
-        wachtOp(() -> map.list().length == 0);
+        reserveKlaar();
+        assertEquals(0, map.list().length);
         data("zetInstelling", "sleutel", "reserve", "waarde", true);
-        wachtOp(() -> map.list().length == 3);
+        reserveKlaar();
+        assertEquals(3, map.list().length);
     }
 }

@@ -7,7 +7,8 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 import javax.imageio.ImageIO;
 
@@ -30,7 +31,7 @@ public abstract class Proef {
 
     @Before
     public void open() {
-        app.open(null);
+        app.open();
     }
 
     /** A plugin call; the options as name and value pairs. */
@@ -78,9 +79,10 @@ public abstract class Proef {
         return doe("kies", "uris", uris).getJSONObject("data");
     }
 
-    /** Waits for the background threads (backup) to get there. */
-    static void wachtOp(BooleanSupplier klaar) throws Exception {
-        for (int i = 0; i < 2000 && !klaar.getAsBoolean(); i++) Thread.sleep(5);
-        assertTrue(klaar.getAsBoolean());
+    /** Waits until the backup has done what was queued so far. */
+    static void reserveKlaar() throws Exception {
+        Field f = Reserve.class.getDeclaredField("ACHTER");
+        f.setAccessible(true);
+        ((ExecutorService) f.get(null)).submit(() -> { }).get();
     }
 }

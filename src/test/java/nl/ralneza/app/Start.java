@@ -89,7 +89,7 @@ public class Start {
     public void start() throws Exception {
         PrintStream uit = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        open(null);
+        open();
         for (String regel; (regel = in.readLine()) != null; ) {
             if (regel.isBlank()) continue;
             String a;
@@ -107,8 +107,8 @@ public class Start {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** A new process: the host's parts in place, then MainActivity launched with this intent. */
-    void open(Intent intent) {
+    /** A new process: the host's parts in place, then MainActivity launched. */
+    void open() {
         Sleutels.installeer();
         Sleutels.vergeet();
         Documenten.installeer();
@@ -118,7 +118,7 @@ public class Start {
         Web.SCRIPTS.clear();
         Kluis.vergrendel(app());
         SafeCamPlugin.buiten = false;
-        start(intent);
+        start(null);
     }
 
     private void start(Intent intent) {
