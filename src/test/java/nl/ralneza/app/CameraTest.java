@@ -2,15 +2,12 @@ package nl.ralneza.app;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
 import android.media.ExifInterface;
-import android.provider.MediaStore;
 
 import java.awt.Color;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class CameraTest extends Proef {
 
@@ -40,17 +37,10 @@ public class CameraTest extends Proef {
         assertEquals(2, doe("sluiter").getInt("seconden"));
         assertEquals("galerij", terug());
 
-        android.net.Uri galerij = MediaStore.Images.Media.getContentUri("external_primary");
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(galerij,
-                new String[]{MediaStore.MediaColumns._ID}, null, null, null);
-             InputStream in = c.moveToFirst() ? RuntimeEnvironment.getApplication().getContentResolver()
-                     .openInputStream(android.content.ContentUris.withAppendedId(galerij, c.getLong(0))) : null) {
-            assertEquals(1, c.getCount());
-            float[] plek = new float[2];
-            new ExifInterface(in).getLatLong(plek);
-            assertEquals(52.5, plek[0], 1e-4);
-            assertEquals(4.75, plek[1], 1e-4);
-        }
+        float[] plek = new float[2];
+        new ExifInterface(new ByteArrayInputStream(fotoInGalerij())).getLatLong(plek);
+        assertEquals(52.5, plek[0], 1e-4);
+        assertEquals(4.75, plek[1], 1e-4);
     }
 
     @Test

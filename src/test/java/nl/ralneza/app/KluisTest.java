@@ -5,24 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.awt.Color;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class KluisTest extends Proef {
 
@@ -79,16 +74,7 @@ public class KluisTest extends Proef {
         assertEquals(1, t.getInt("gelukt"));
         assertEquals(1, t.getInt("mislukt"));
         assertEquals(0, data("lijst").getJSONArray("items").length());
-
-        Uri galerij = MediaStore.Images.Media.getContentUri("external_primary");
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(galerij,
-                new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.RELATIVE_PATH + "=?",
-                new String[]{"Pictures/"}, null);
-             InputStream in = c.moveToFirst() && c.getCount() == 1
-                     ? RuntimeEnvironment.getApplication().getContentResolver().openInputStream(
-                             ContentUris.withAppendedId(galerij, c.getLong(0))) : null) {
-            assertArrayEquals(Files.readAllBytes(foto.toPath()), in.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(foto.toPath()), fotoInGalerij());
     }
 
     @Test

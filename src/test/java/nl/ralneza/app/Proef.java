@@ -1,11 +1,19 @@
 package nl.ralneza.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
@@ -19,6 +27,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Runs the app through the start, as a user's calls and actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +86,20 @@ public abstract class Proef {
         JSONArray uris = new JSONArray();
         for (File f : bestanden) uris.put("file://" + f.getPath());
         return doe("kies", "uris", uris).getJSONObject("data");
+    }
+
+    /** The bytes of the one photo in the gallery's Pictures/. */
+    static byte[] fotoInGalerij() throws Exception {
+        ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri galerij = MediaStore.Images.Media.getContentUri("external_primary");
+        try (Cursor c = r.query(galerij, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=?", new String[]{"Pictures/"}, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            try (InputStream in = r.openInputStream(ContentUris.withAppendedId(galerij, c.getLong(0)))) {
+                return in.readAllBytes();
+            }
+        }
     }
 
     /** Waits until the backup has done what was queued so far. */
