@@ -8,6 +8,8 @@
 package nl.ralneza.host;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -96,10 +98,13 @@ public final class Documenten extends ContentProvider {
     public Bundle call(String methode, String arg, Bundle extra) {
         if ("android:deleteDocument".equals(methode)) {
             File f = bestand(extra.getParcelable("uri"));
-            // The media store forgets the file too, as on a phone.
-            RuntimeEnvironment.getApplication().getContentResolver().delete(
-                    MediaStore.Files.getContentUri("external"),
-                    MediaStore.MediaColumns.DATA + "=?", new String[]{f.getPath()});
+            // The media store forgets the file too, as on a phone; FakeMediaProvider deletes by id.
+            ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
+            Uri media = MediaStore.Files.getContentUri("external");
+            try (Cursor c = r.query(media, new String[]{MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{f.getPath()}, null)) {
+                while (c.moveToNext()) r.delete(ContentUris.withAppendedId(media, c.getLong(0)), null, null);
+            }
             f.delete();
         }
         return new Bundle();

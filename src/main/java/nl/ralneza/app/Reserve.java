@@ -337,9 +337,9 @@ final class Reserve {
                     Kluis.wisSleutelWaarden(c);
                     continue;   // volgend bestand
                 }
-                // alleen gelukte bestanden (en de sleutels) worden daarna
-                // uit de gekozen map verwijderd
-                List<Bestand> ruim = new ArrayList<>(sleutels);
+                // alleen gelukte bestanden (en het passende sleutelbestand)
+                // worden daarna uit de gekozen map verwijderd
+                List<Bestand> ruim = new ArrayList<>(Arrays.asList(s));
                 int ia = 0, it = 0;
                 for (Bestand b : data) {
                     try {

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 
 import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,10 +57,18 @@ public class HostTest extends Proef {
 
     @Test
     public void herstelUitReserve() throws Exception {
+        // another vault's key file, later put beside this one's
+        File map = new File(Environment.getExternalStorageDirectory(), "Documents/RalneZa");
+        File ander = new File(map.getParentFile(), "sleutel (1).scg");
+        data("stelIn", "wachtwoord", "ander");
+        reserveKlaar();
+        Files.copy(map.listFiles()[0].toPath(), ander.toPath());
+        doe("wisdata");
         data("stelIn", "wachtwoord", "ww");
         importeer(jpeg("a.jpg", Color.RED), jpeg("b.jpg", Color.BLUE));
         reserveKlaar();
         doe("wisdata");
+        Files.move(ander.toPath(), new File(map, ander.getName()).toPath());
         assertFalse(data("status").getBoolean("ingesteld"));
 
         assertEquals("geannuleerd", herstel("ww", null).getString("status"));
@@ -67,6 +78,7 @@ public class HostTest extends Proef {
         assertEquals("ok", r.getString("status"));
         assertEquals(2, r.getInt("gelukt"));
         assertEquals(2, data("lijst").getJSONArray("items").length());
+        assertTrue(new File(map, ander.getName()).exists());
         assertEquals("al", herstel("ww", DOCUMENTS).getString("status"));
     }
 
