@@ -1,6 +1,7 @@
 package nl.ralneza.app;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +28,16 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
 
 @CapacitorPlugin(name = "SafeCam")
 public class SafeCamPlugin extends Plugin {
@@ -226,7 +232,7 @@ public class SafeCamPlugin extends Plugin {
 
     // ---------------- vingerafdruk ----------------
 
-    private void vraagVinger(javax.crypto.Cipher cipher, String titel,
+    private void vraagVinger(Cipher cipher, String titel,
                              BiometricPrompt.AuthenticationCallback cb) {
         // The prompt has to be built and shown on the UI thread. The CryptoObject binds the cipher
         // to this authentication, so it can be used only after a successful scan.
@@ -245,7 +251,7 @@ public class SafeCamPlugin extends Plugin {
     // Open de kluis met de vingerafdruk
     @PluginMethod
     public void ontgrendelBio(PluginCall call) {
-        javax.crypto.Cipher cipher;
+        Cipher cipher;
         try {
             // If the cipher cannot be prepared, the link is treated as expired. Biometrics are
             // switched off and "vervallen" tells the UI to fall back to the password.
@@ -296,7 +302,7 @@ public class SafeCamPlugin extends Plugin {
             return;
         }
 
-        javax.crypto.Cipher cipher;
+        Cipher cipher;
         try {
             cipher = Kluis.bioCipherIn();
         } catch (Exception e) {
@@ -390,9 +396,9 @@ public class SafeCamPlugin extends Plugin {
         lees.execute(() -> {
             try {
                 // The decrypted copy stays in the viewing store until sluitKijk empties it.
-                java.io.File f = Kluis.opKijk(ctx(), id);
+                File f = Kluis.opKijk(ctx(), id);
                 JSObject o = new JSObject();
-                o.put("pad", android.net.Uri.fromFile(f).toString());
+                o.put("pad", Uri.fromFile(f).toString());
                 call.resolve(o);
             } catch (Exception e) {
                 call.reject("dicht");
@@ -408,9 +414,9 @@ public class SafeCamPlugin extends Plugin {
 
     // ---------------- restore ----------------
 
-    private java.util.List<String> ids(PluginCall call) {
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        org.json.JSONArray a = call.getArray("ids", new JSArray());
+    private List<String> ids(PluginCall call) {
+        List<String> ids = new ArrayList<>();
+        JSONArray a = call.getArray("ids", new JSArray());
         // A missing array gives an empty list. Non-string or null entries become empty strings
         // through optString.
         for (int i = 0; i < a.length(); i++) ids.add(a.optString(i));
@@ -419,7 +425,7 @@ public class SafeCamPlugin extends Plugin {
 
     @PluginMethod
     public void zetTerug(PluginCall call) {
-        java.util.List<String> ids = ids(call);
+        List<String> ids = ids(call);
         lees.execute(() -> {
             int goed = 0, mis = 0;
             for (String id : ids) {
@@ -434,7 +440,7 @@ public class SafeCamPlugin extends Plugin {
 
     @PluginMethod
     public void verwijder(PluginCall call) {
-        java.util.List<String> ids = ids(call);
+        List<String> ids = ids(call);
         // Deletion runs on the calling thread and reports no per-item outcome.
         for (String id : ids) Kluis.verwijder(ctx(), id);
         call.resolve();
@@ -458,14 +464,14 @@ public class SafeCamPlugin extends Plugin {
         // Cleared here too, otherwise the flag would stay set when no call is attached.
         if (call == null) { buiten = false; return; }
         Intent data = result.getData();
-        android.net.Uri map = null;
+        Uri map = null;
         if (result.getResultCode() == Activity.RESULT_OK && data != null) map = data.getData();
         if (map == null) {
             buiten = false;
             call.resolve(new JSObject().put("status", "geannuleerd").put("gelukt", 0).put("mislukt", 0));
             return;
         }
-        final android.net.Uri gekozen = map;
+        final Uri gekozen = map;
         String ww = call.getString("wachtwoord", "");
         lees.execute(() -> {
             try {
@@ -605,7 +611,7 @@ public class SafeCamPlugin extends Plugin {
             return;
         }
         try {
-            android.app.PendingIntent pi = MediaStore.createDeleteRequest(ctx().getContentResolver(), media);
+            PendingIntent pi = MediaStore.createDeleteRequest(ctx().getContentResolver(), media);
             // The call and its result are stored before launching, because the outcome returns
             // through the activity under request code 7711 rather than through this plugin.
             wachtOpWis = call;
