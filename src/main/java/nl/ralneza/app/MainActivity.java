@@ -44,7 +44,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onActivityResult(int code, int resultaat, Intent data) {
         // Resultaat van een wisverzoek.
-        if (code == MainActivity.WIS_CODE) {
+        if (code == WIS_CODE) {
             SafeCamPlugin.wisKlaar(resultaat == RESULT_OK);
             // Returning here keeps the bridge from also receiving this result.
             return;

@@ -361,8 +361,8 @@ final class Reserve {
                                          new BufferedOutputStream(new FileOutputStream(deel))) {
                                 if (in == null) throw new IOException("niet te lezen");
                                 DataInputStream d = new DataInputStream(new BufferedInputStream(in));
-                                // Skips the header: 4 + 1 + 2 + wrap length bytes.
-                                d.readFully(new byte[4 + 1 + 2 + b.kop.wrap.length]);
+                                // Skips the header: mark, kind, wrap length and wrap.
+                                d.readFully(new byte[MERK.length + 1 + 2 + b.kop.wrap.length]);
                                 byte[] buf = new byte[65536];
                                 int n;
                                 while ((n = d.read(buf)) > 0) {
@@ -450,7 +450,7 @@ final class Reserve {
                 DocumentsContract.buildDocumentUriUsingTree(boom, b.id))) {
             if (in == null) return null;
             DataInputStream d = new DataInputStream(new BufferedInputStream(in));
-            byte[] merk = new byte[4];
+            byte[] merk = new byte[MERK.length];
             d.readFully(merk);
             if (!Arrays.equals(merk, MERK)) return null;
             Kop kop = new Kop();

@@ -613,12 +613,12 @@ public class SafeCamPlugin extends Plugin {
         try {
             PendingIntent pi = MediaStore.createDeleteRequest(ctx().getContentResolver(), media);
             // The call and its result are stored before launching, because the outcome returns
-            // through the activity under request code 7711 rather than through this plugin.
+            // through the activity under MainActivity.WIS_CODE rather than through this plugin.
             wachtOpWis = call;
             // "deels" is true when some imported files had no media uri; for example 3 imported
             // with 2 found gives true.
             wisAntwoord = uitslag.put("deels", media.size() < uris.size());
-            getActivity().startIntentSenderForResult(pi.getIntentSender(), 7711, null, 0, 0, 0);
+            getActivity().startIntentSenderForResult(pi.getIntentSender(), MainActivity.WIS_CODE, null, 0, 0, 0);
         } catch (Exception e) {
             wachtOpWis = null;
             buiten = false;
