@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -340,7 +339,7 @@ final class Reserve {
                 // alleen gelukte bestanden (en het passende sleutelbestand)
                 // worden daarna uit de gekozen map verwijderd
                 List<Bestand> ruim = new ArrayList<>(Arrays.asList(s));
-                int ia = 0, it = 0;
+                int hersteld = 0, mislukt = 0;
                 for (Bestand b : data) {
                     try {
                         String naam = new String(Kluis.pakUit(b.kop.wrap),
@@ -381,10 +380,10 @@ final class Reserve {
                         }
                         // Only content files are counted as restored, while failures of both kinds
                         // are counted.
-                        if (b.kop.soort == 'i') ia++;
+                        if (b.kop.soort == 'i') hersteld++;
                         ruim.add(b);
                     } catch (Exception e) {
-                        it++;   // dit bestand blijft in de gekozen map staan
+                        mislukt++;   // dit bestand blijft in de gekozen map staan
                     }
                 }
                 for (Bestand b : ruim) {
@@ -396,7 +395,7 @@ final class Reserve {
                 }
                 // Returns after the first keys file that opens the vault; any others are not
                 // tried.
-                return new int[]{0, ia, it};
+                return new int[]{0, hersteld, mislukt};
             }
             // No keys file matched the password; the values of the last attempt have already been
             // wiped.
