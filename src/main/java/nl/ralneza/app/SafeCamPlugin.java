@@ -157,8 +157,7 @@ public class SafeCamPlugin extends Plugin {
         // every other key becomes a boolean.
         String sleutel = call.getString("sleutel", "");
         if ("timer".equals(sleutel)) {
-            int n = call.getInt("waarde", 0);
-            inst().edit().putInt(sleutel, n).apply();
+            inst().edit().putInt(sleutel, call.getInt("waarde", 0)).apply();
         } else {
             // A missing or null value counts as false.
             boolean aan = Boolean.TRUE.equals(call.getBoolean("waarde", false));
@@ -464,18 +463,16 @@ public class SafeCamPlugin extends Plugin {
         // Cleared here too, otherwise the flag would stay set when no call is attached.
         if (call == null) { buiten = false; return; }
         Intent data = result.getData();
-        Uri map = null;
-        if (result.getResultCode() == Activity.RESULT_OK && data != null) map = data.getData();
+        Uri map = result.getResultCode() == Activity.RESULT_OK && data != null ? data.getData() : null;
         if (map == null) {
             buiten = false;
             call.resolve(new JSObject().put("status", "geannuleerd").put("gelukt", 0).put("mislukt", 0));
             return;
         }
-        final Uri gekozen = map;
         String ww = call.getString("wachtwoord", "");
         lees.execute(() -> {
             try {
-                int[] r = Reserve.herstel(ctx(), gekozen, ww.toCharArray());
+                int[] r = Reserve.herstel(ctx(), map, ww.toCharArray());
                 // r[0] indexes this table and must be 0 to 3; for example {2, 0, 0} reports "ww".
                 // An index outside that range throws and ends in a reject.
                 String[] namen = {"ok", "geen", "ww", "al"};
