@@ -26,7 +26,7 @@ public class MainActivity extends BridgeActivity {
         // FLAG_SECURE blokkeert schermafdrukken en opnemen; standaard aan.
         if (getSharedPreferences("instellingen", MODE_PRIVATE)
                 .getBoolean("schermSlot", true)) {
-            // The setting is read only here, so a change takes effect on the next onCreate.
+            // zetInstelling changes the flag at once while the app runs.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         Kluis.leegKijk(this);
